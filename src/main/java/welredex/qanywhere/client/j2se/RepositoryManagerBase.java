@@ -2915,7 +2915,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 		return retVal;
 	}
 
-	private String transformAddress(String address) {
+	String transformAddress(String address) {
 		if (address.indexOf('\\') == -1) {
 			address = _agentId + '\\' + address;
 		}

@@ -811,7 +811,7 @@ class ULSyncAgent implements SyncAgent
 	/**
 	 * Cleanup database resources.
 	 */
-	private static void cleanUp( QAPreparedStatement pStmt, QAResultSet resultSet, BeanRepositoryTransaction reposTrans )
+	static void cleanUp( QAPreparedStatement pStmt, QAResultSet resultSet, BeanRepositoryTransaction reposTrans )
 	{
 		try
 		{
@@ -839,7 +839,7 @@ class ULSyncAgent implements SyncAgent
 		
 	}	// cleanUp.
 
-	private static void bindParameters( QAPreparedStatement stmt, Object[] parms ) 
+	static void bindParameters( QAPreparedStatement stmt, Object[] parms ) 
 	    throws QASQLException
 	{
 		if( parms == null )
@@ -858,7 +858,7 @@ class ULSyncAgent implements SyncAgent
 		}
 	}
 	
-    private static void executeNonQuery( QAConnection con, String sql, Object[] parms ) 
+    static void executeNonQuery( QAConnection con, String sql, Object[] parms ) 
     	throws QASQLException
     {
         QAPreparedStatement pStmt = null;
@@ -878,14 +878,14 @@ class ULSyncAgent implements SyncAgent
         }
     }
  
-    private static QAResultSet executeQuery( QAPreparedStatement pStmt, Object[] parms ) 
+    static QAResultSet executeQuery( QAPreparedStatement pStmt, Object[] parms ) 
 	    throws QASQLException
 	{
 		bindParameters( pStmt, parms );
 		return pStmt.executeQuery();
 	}
 
-	private static Object executeScalar( QAConnection con, String sql, Object[] parms ) 
+	static Object executeScalar( QAConnection con, String sql, Object[] parms ) 
 	 	throws QASQLException
     {
         QAPreparedStatement pStmt = null;
