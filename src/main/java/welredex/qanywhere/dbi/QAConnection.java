@@ -78,11 +78,8 @@ public class QAConnection {
 	}
 
 	private void execute(String sql, Object[] params) throws QASQLException {
-		QAPreparedStatement stmt = prepareStatement(sql);
+		QAPreparedStatement stmt = prepare(sql, params);
 		try {
-			for (int i = 0; i < params.length; i++) {
-				stmt.setObject(i + 1, params[i]);
-			}
 			stmt.executeStatement();
 		} finally {
 			stmt.close();
@@ -90,15 +87,20 @@ public class QAConnection {
 	}
 
 	private Object scalar(String sql, Object[] params) throws QASQLException {
-		QAPreparedStatement stmt = prepareStatement(sql);
+		QAPreparedStatement stmt = prepare(sql, params);
 		try {
-			for (int i = 0; i < params.length; i++) {
-				stmt.setObject(i + 1, params[i]);
-			}
 			QAResultSet rs = stmt.executeQuery();
 			return rs.next() ? rs.getObject(1) : null;
 		} finally {
 			stmt.close();
 		}
+	}
+
+	private QAPreparedStatement prepare(String sql, Object[] params) throws QASQLException {
+		QAPreparedStatement stmt = prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			stmt.setObject(i + 1, params[i]);
+		}
+		return stmt;
 	}
 }

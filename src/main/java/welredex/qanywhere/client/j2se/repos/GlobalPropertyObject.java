@@ -40,11 +40,6 @@ public class GlobalPropertyObject
 		this.modifiers = modifiers;
 	}
 
-	public Integer getLast_Modified()
-	{
-		return last_Modified;
-	}
-
 	public void setLast_Modified( Integer last_Modified )
 	{
 		this.last_Modified = last_Modified;
