@@ -441,7 +441,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 				return (msg);
 			}
 
-			waitOn((int)waitTime);
+			waitOn((int)Math.min(waitTime, until));
 		}
 	}
 

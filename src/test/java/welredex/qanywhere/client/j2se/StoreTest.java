@@ -108,7 +108,8 @@ class StoreTest {
 	void timeoutsAndLifetimes() throws Exception {
 		long start = System.currentTimeMillis();
 		assertNull(mgr.getMessageTimeout("q", 300));
-		assertTrue(System.currentTimeMillis() - start >= 300);
+		long waited = System.currentTimeMillis() - start;
+		assertTrue(waited >= 300 && waited < 2000, "waited " + waited);
 
 		QATextMessage msg = mgr.createTextMessage();
 		mgr.putMessageTimeToLive("q", msg, 1);
