@@ -66,7 +66,7 @@ final class Dialect {
 		}
 		SQLException e = (SQLException) t;
 		int h2 = e.getErrorCode();
-		if (h2 <= 0 || h2 == 100) {
+		if (h2 < 0 || h2 == 100) {
 			return e;
 		}
 		int code = switch (h2) {
@@ -86,7 +86,7 @@ final class Dialect {
 		return (ResultSet) Proxy.newProxyInstance(Dialect.class.getClassLoader(), new Class<?>[] { ResultSet.class }, (p, m, a) -> {
 			try {
 				return m.invoke(rs, a);
-			} catch (InvocationTargetException e) {
+			} catch (Exception e) {
 				throw translate(e);
 			}
 		});

@@ -4,7 +4,6 @@ package storeengine;
 import org.h2.tools.SimpleResultSet;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -66,7 +65,7 @@ final class StoreConnection implements InvocationHandler {
 				return prepare((String) a[0]);
 			}
 			return m.invoke(h2, a);
-		} catch (InvocationTargetException | SQLException e) {
+		} catch (Exception e) {
 			throw Dialect.translate(e);
 		}
 	}
@@ -129,7 +128,7 @@ final class StoreConnection implements InvocationHandler {
 					return null;
 				}
 				throw new SQLFeatureNotSupportedException(n);
-			} catch (InvocationTargetException | SQLException e) {
+			} catch (Exception e) {
 				throw Dialect.translate(e);
 			}
 		}

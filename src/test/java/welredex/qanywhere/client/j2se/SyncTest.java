@@ -155,7 +155,7 @@ class SyncTest {
 
 	@Test
 	void expiredMessagesGoBackToTheirOriginator() throws Exception {
-		QAManager offline = Stores.open(dir, "A", Stores.closedPort(), (short) 1);
+		QAManager offline = Stores.open(dir, "A", Stores.closedPort(), (short) 1, "DELETE_PERIOD", "0");
 		QATextMessage msg = offline.createTextMessage();
 		offline.putMessageTimeToLive("B\\q", msg, 1);
 		offline.close();
