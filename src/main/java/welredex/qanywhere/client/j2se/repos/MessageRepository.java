@@ -20,6 +20,11 @@ public class MessageRepository
 		" d.Expires, d.Kind, d.Seqno, s.SyncStatus, s.ReceiverId, r.ContentSize, r.Props" +
 		" from " + SchemaNames.DELIVERY + " d join " + SchemaNames.STAGING + " s on s.MsgId = d.MsgId and s.Address = d.Address" +
 		" left outer join " + SchemaNames.REPOSITORY + " r on r.MsgId = d.MsgId ) dr";
+	/** Whole messages for this store (its id the parameter) waiting to be received. */
+	private static final String INCOMING = "Target = ? and Status = 1 and Kind & 16 = 0" +
+		" and ( Expires is null or Expires > current timestamp )";
+	/** Whole messages put here (this store's id the parameter) and not yet uploaded. */
+	private static final String OUTGOING = "Originator = ? and Status = 1 and Kind & 16 = 0 and SyncStatus in ( 0, 3 )";
 
 	/**
 	 * The first delivery matching the filter.
@@ -157,8 +162,7 @@ public class MessageRepository
 	public int countIncoming( String address, String storeId, BeanRepositoryTransaction tx )
 		throws BeanRepositoryException
 	{
-		return count( tx, "Address = ? and Target = ? and Status = 1 and Kind & 16 = 0" +
-			" and ( Expires is null or Expires > current timestamp )", new Object[] { address, storeId } );
+		return count( tx, "Address = ? and " + INCOMING, new Object[] { address, storeId } );
 	}
 
 	/**
@@ -167,8 +171,7 @@ public class MessageRepository
 	public int countAllIncoming( String exceptAddress, String storeId, BeanRepositoryTransaction tx )
 		throws BeanRepositoryException
 	{
-		return count( tx, "Address <> ? and Target = ? and Status = 1 and Kind & 16 = 0" +
-			" and ( Expires is null or Expires > current timestamp )", new Object[] { exceptAddress, storeId } );
+		return count( tx, "Address <> ? and " + INCOMING, new Object[] { exceptAddress, storeId } );
 	}
 
 	/**
@@ -177,8 +180,7 @@ public class MessageRepository
 	public int countOutgoing( String address, String storeId, BeanRepositoryTransaction tx )
 		throws BeanRepositoryException
 	{
-		return count( tx, "Address = ? and Originator = ? and Status = 1 and Kind & 16 = 0" +
-			" and SyncStatus in ( 0, 3 )", new Object[] { address, storeId } );
+		return count( tx, "Address = ? and " + OUTGOING, new Object[] { address, storeId } );
 	}
 
 	/**
@@ -187,8 +189,7 @@ public class MessageRepository
 	public int countAllOutgoing( String exceptPattern, String storeId, BeanRepositoryTransaction tx )
 		throws BeanRepositoryException
 	{
-		return count( tx, "Address not like ? and Originator = ? and Status = 1 and Kind & 16 = 0" +
-			" and SyncStatus in ( 0, 3 )", new Object[] { exceptPattern, storeId } );
+		return count( tx, "Address not like ? and " + OUTGOING, new Object[] { exceptPattern, storeId } );
 	}
 
 	/**
