@@ -3,8 +3,6 @@ package welredex.qanywhere.client.j2se;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import welredex.qanywhere.client.j2se.repos.BeanRepositoryTransaction;
-import welredex.qanywhere.client.j2se.repos.FilterByCondition;
 import welredex.qanywhere.standaloneclient.QABinaryMessage;
 import welredex.qanywhere.standaloneclient.QAManager;
 import welredex.qanywhere.standaloneclient.QAMessage;
@@ -139,7 +137,7 @@ class MessageTest {
 		String text = body(250);
 		putText("q", text);
 		RepositoryManagerBase base = (RepositoryManagerBase) mgr;
-		assertEquals(3, parts(base, "Status = 1"));
+		assertEquals(3, Stores.deliveries(base, "Status = 1"));
 		assertEquals(1, mgr.getQueueDepth("q", (short) 1));
 
 		QATextMessage got = (QATextMessage) mgr.getMessageNoWait("q");
@@ -148,14 +146,7 @@ class MessageTest {
 		base.endSubTransaction();
 		assertNull(mgr.getMessageNoWait("q"));
 		mgr.acknowledge(got);
-		assertEquals(3, parts(base, "Status = 60"));
-	}
-
-	private static int parts(RepositoryManagerBase base, String condition) throws Exception {
-		BeanRepositoryTransaction tx = base.startSubTransaction();
-		int n = base.getMsgRepos().getList(new FilterByCondition(condition, 0, null), new Object[0], tx).size();
-		base.endSubTransaction();
-		return n;
+		assertEquals(3, Stores.deliveries(base, "Status = 60"));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package welredex.qanywhere.client.j2se;
 
+import welredex.qanywhere.client.j2se.repos.BeanRepositoryTransaction;
+import welredex.qanywhere.client.j2se.repos.FilterByCondition;
 import welredex.qanywhere.standaloneclient.QAException;
 import welredex.qanywhere.standaloneclient.QAManager;
 
@@ -18,12 +20,14 @@ class Stores {
 		}
 	}
 
-	/** A manager with STORE_ID, CONNECT_PARAMS and ML_PROTOCOL_PARAMS set, and the given name/value pairs. */
+	/** A manager with STORE_ID, CONNECT_PARAMS, ML_PROTOCOL_PARAMS and DELETE_PERIOD set, then the given name/value pairs. */
 	static QAManager create(Path dir, String storeId, int port, String... params) throws QAException {
 		QAManager mgr = QAManagerFactory.createQAManager();
 		mgr.setProperty("STORE_ID", storeId);
 		mgr.setProperty("CONNECT_PARAMS", "dbf=" + dir.resolve(storeId + ".udb") + ";uid=ml_qa_user;pwd=qanywhere");
 		mgr.setProperty("ML_PROTOCOL_PARAMS", "host=localhost;port=" + port);
+		// the delete engine runs only where a test asks for it, so it does not race the test
+		mgr.setProperty("DELETE_PERIOD", "0");
 		for (int i = 0; i < params.length; i += 2) {
 			mgr.setProperty(params[i], params[i + 1]);
 		}
@@ -34,6 +38,16 @@ class Stores {
 		QAManager mgr = create(dir, storeId, port, params);
 		mgr.open(mode);
 		return mgr;
+	}
+
+	/** The number of deliveries in the manager's store that match the condition. */
+	static int deliveries(RepositoryManagerBase mgr, String condition) throws Exception {
+		synchronized (mgr._mgrLock) {
+			BeanRepositoryTransaction tx = mgr.startSubTransaction();
+			int n = mgr.getMsgRepos().getList(new FilterByCondition(condition, 0, null), new Object[0], tx).size();
+			mgr.endSubTransaction();
+			return n;
+		}
 	}
 
 	/** The error code of the QAException that the call throws, or 0. */

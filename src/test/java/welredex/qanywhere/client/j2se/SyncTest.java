@@ -6,7 +6,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import syncserver.SyncServer;
 import welredex.qanywhere.client.j2se.repos.BeanRepositoryTransaction;
-import welredex.qanywhere.client.j2se.repos.FilterByCondition;
 import welredex.qanywhere.client.j2se.res.ResMan;
 import welredex.qanywhere.standaloneclient.QAException;
 import welredex.qanywhere.standaloneclient.QAManager;
@@ -92,8 +91,13 @@ class SyncTest {
 		assertEquals("greeting", got.getStringProperty("kind"));
 		assertEquals("A", got.getStringProperty("ias_Originator"));
 		b.acknowledge(got);
+		awaitAcknowledged(a, msg);
+	}
+
+	/** Synchronizes the sender until its message shows the receiver's acknowledgement. */
+	private static void awaitAcknowledged(QAManager sender, QAMessage msg) throws Exception {
 		assertNotNull(await(() -> {
-			a.triggerSendReceive();
+			sender.triggerSendReceive();
 			return msg.getIntProperty("ias_Status") == 60;
 		}));
 	}
@@ -109,10 +113,7 @@ class SyncTest {
 		assertEquals(text, got.getText());
 		assertTrue(server.rows("ml_qa_delivery_client").size() >= 5);
 		b.acknowledge(got);
-		assertNotNull(await(() -> {
-			a.triggerSendReceive();
-			return msg.getIntProperty("ias_Status") == 60;
-		}));
+		awaitAcknowledged(a, msg);
 	}
 
 	@Test
@@ -155,12 +156,12 @@ class SyncTest {
 
 	@Test
 	void expiredMessagesGoBackToTheirOriginator() throws Exception {
-		QAManager offline = Stores.open(dir, "A", Stores.closedPort(), (short) 1, "DELETE_PERIOD", "0");
+		QAManager offline = Stores.open(dir, "A", Stores.closedPort(), (short) 1);
 		QATextMessage msg = offline.createTextMessage();
 		offline.putMessageTimeToLive("B\\q", msg, 1);
 		offline.close();
 		Thread.sleep(20);
-		RepositoryManagerBase a = (RepositoryManagerBase) open("A", "DELETE_PERIOD", "0");
+		RepositoryManagerBase a = (RepositoryManagerBase) open("A");
 		assertNotNull(await(() -> status(a, msg.getMessageID()) == 30));
 		assertFalse(uploaded(msg.getMessageID()));
 	}
@@ -192,15 +193,7 @@ class SyncTest {
 		a.cancelMessage(put(a, "B\\q", "cancelled").getMessageID());
 		a.putMessageTimeToLive("q", a.createTextMessage(), 1);
 		put(a, "q", "stays");
-		RepositoryManagerBase base = (RepositoryManagerBase) a;
-		assertNotNull(await(() -> {
-			synchronized (base._mgrLock) {
-				BeanRepositoryTransaction tx = base.startSubTransaction();
-				int n = base.getMsgRepos().getList(new FilterByCondition("1 = 1", 0, null), new Object[0], tx).size();
-				base.endSubTransaction();
-				return n == 1;
-			}
-		}));
+		assertNotNull(await(() -> Stores.deliveries((RepositoryManagerBase) a, "1 = 1") == 1));
 	}
 
 	@Test
