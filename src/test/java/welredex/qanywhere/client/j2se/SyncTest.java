@@ -60,6 +60,11 @@ class SyncTest {
 		return null;
 	}
 
+	/** Waits until the store's opening synchronization is over: each one raises ias_Stored_End_Progress. */
+	private static void awaitFirstSync(QAManager mgr) throws Exception {
+		assertNotNull(await(() -> mgr.getIntStoreProperty("ias_Stored_End_Progress") > 0));
+	}
+
 	private QATextMessage put(QAManager mgr, String address, String text) throws Exception {
 		QATextMessage msg = mgr.createTextMessage();
 		msg.setText(text);
@@ -121,6 +126,7 @@ class SyncTest {
 		QAManager onDemand = open("D", "POLICY", "ondemand");
 		QAManager scheduled = open("S", "POLICY", "scheduled[1]");
 		QAManager automatic = open("U");
+		awaitFirstSync(onDemand);
 		QATextMessage waiting = put(onDemand, "X\\q", "waits");
 		QATextMessage timed = put(scheduled, "X\\q", "timed");
 		QATextMessage now = put(automatic, "X\\q", "now");
@@ -179,6 +185,7 @@ class SyncTest {
 	void lightweightPollingBringsASystemMessageAndASync() throws Exception {
 		QAManager a = open("A");
 		QAManager b = open("B", "PUSH", "lwpoll[1]");
+		awaitFirstSync(b);
 		put(a, "B\\q", "pushed");
 		QAMessage notice = await(() -> b.getMessageTimeout("system", 200));
 		assertEquals(13, notice.getIntProperty("ias_MessageType"));
@@ -188,6 +195,7 @@ class SyncTest {
 	@Test
 	void theDeleteEngineRemovesFinishedMessages() throws Exception {
 		QAManager a = open("A", "DELETE_PERIOD", "1", "POLICY", "ondemand");
+		awaitFirstSync(a);
 		put(a, "q", "read");
 		a.acknowledge(a.getMessageNoWait("q"));
 		a.cancelMessage(put(a, "B\\q", "cancelled").getMessageID());
