@@ -400,6 +400,8 @@ public final class RepositoryManager extends RepositoryManagerBase implements QA
     SimpleMessage getMessageByFilterNoWait(Filter filter, Object[] filterArgs, short mode) throws QAExceptionImpl
     {
         SimpleMessage ret = null;
+        // The entry this call adds to _unacked; the finally drops it again unless the fetch is committed.
+        UnackedMsg added = null;
 
         try
         {
@@ -466,6 +468,7 @@ public final class RepositoryManager extends RepositoryManagerBase implements QA
                 if (!_unacked.contains(ackedMsg))
                 {
                     _unacked.add(ackedMsg);
+                    added = ackedMsg;
                 }
 
             }
@@ -475,7 +478,7 @@ public final class RepositoryManager extends RepositoryManagerBase implements QA
             try
             {
                 // If a delivery is not found during the update, the work done so far is committed
-                // and null is returned.
+                // and null is returned; nothing stays in _unacked for it.
                 _msgRepos.updateDelivery(msgObj, trans);
                 _historyRepos.add(msgObj, trans);
                 updateMultiMsgParts(ackedMsg, trans);
@@ -496,6 +499,7 @@ public final class RepositoryManager extends RepositoryManagerBase implements QA
             }
 
             endSubTransaction();
+            added = null;
 
         }
         catch (BeanRepositoryException exc)
@@ -508,6 +512,10 @@ public final class RepositoryManager extends RepositoryManagerBase implements QA
         finally
         {
             cleanUpSubTransaction();
+            if (added != null)
+            {
+                _unacked.remove(added);
+            }
         }
 
         return ret;

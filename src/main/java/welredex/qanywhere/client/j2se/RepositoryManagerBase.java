@@ -74,6 +74,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 	boolean _syncOnEndTrans;
 
 	private static HashSet _storeIdsInUse;
+	private boolean _holdsStoreId; // this instance added _agentId to _storeIdsInUse
 	private Hashtable _msgListeners;
 	private AgentParams _agentParams;
 	private Logger _logger;
@@ -271,7 +272,10 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 				}
 								
 				_reposFactory.close();
-				_storeIdsInUse.remove(_agentId);
+				if (_holdsStoreId) {
+					_storeIdsInUse.remove(_agentId);
+					_holdsStoreId = false;
+				}
 				logInfo(
 					ResMan.getString("IDS_QANYLIB_MGR_CLOSED"),
 					3);
@@ -1599,7 +1603,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 				}
 			}
 		} catch (Exception e) {
-			_syncThreadObj = null;
+			_deleteThreadObj = null;
 			throwError(ResMan.getString("IDS_QANYLIB_INIT_THREAD_ERROR"),
 			1008);
 		}
@@ -2567,6 +2571,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 		}
 
 		_storeIdsInUse.add(_agentId);
+		_holdsStoreId = true;
 
 		internalSetStringStoreProperty("ias_MaxUploadSize", 
 				String.valueOf(_agentParams.getIncUpload()), 0);
@@ -3081,6 +3086,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 				(String) _msgRepos.getComputedValue("SELECT uuidtostr( newid() )", transaction);				
 			endSubTransaction();
 		} catch (BeanRepositoryException e) {
+			throwError(e.getMessage(), 1009, e.getErrorCode());
 		} finally {
 			cleanUpSubTransaction();
 			

@@ -45,6 +45,7 @@ class ManagerTest {
 		assertEquals(1022, Stores.code(() -> mgr.open((short) 1)));
 		assertEquals(1022, Stores.code(() -> mgr.setProperty("LOG_LEVEL", "1")));
 		assertEquals(1000, Stores.code(() -> Stores.open(dir, "twice", port, (short) 1)));
+		assertEquals(1000, Stores.code(() -> Stores.open(dir, "twice", port, (short) 1)), "a refused open keeps the store in use");
 		mgr.close();
 		assertEquals(1021, Stores.code(() -> mgr.getQueueDepth((short) 0)));
 		assertEquals(1021, Stores.code(() -> mgr.getMessageNoWait("q")));

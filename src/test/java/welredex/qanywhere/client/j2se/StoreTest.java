@@ -11,6 +11,8 @@ import welredex.qanywhere.standaloneclient.QATextMessage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Collections;
 import java.util.Date;
 
@@ -161,6 +163,26 @@ class StoreTest {
 		mgr.recover();
 		assertNull(mgr.getMessageNoWait("q"));
 		assertEquals(60, a.getIntProperty("ias_Status"));
+	}
+
+	@Test
+	void aDeliveryGoneDuringItsFetchIsNotLeftToAcknowledge() throws Exception {
+		put("q", "gone", 4);
+		// another connection deletes the delivery; the fetch waits on its row until that commits
+		try (Connection other = DriverManager.getConnection("jdbc:qastore:dbf=" + dir.resolve("st.udb"))) {
+			other.setAutoCommit(false);
+			other.createStatement().executeUpdate("delete from ml_qa_user_group.ml_qa_delivery_client");
+			new Thread(() -> {
+				try {
+					Thread.sleep(300);
+					other.commit();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			assertNull(mgr.getMessageNoWait("q"));
+		}
+		mgr.acknowledgeAll();
 	}
 
 	@Test
