@@ -57,10 +57,12 @@ class SelectorTest {
 	void selectorsPickTheMatchingMessages() throws Exception {
 		String[][] cases = { { "n = 5", "b" }, { "n <> 5", "ac" }, { "n < 5", "a" }, { "n <= 5", "ab" },
 				{ "n > 5", "c" }, { "n >= 5", "bc" }, { "n > 1 and city <> 'Rome'", "b" },
-				{ "n = 1 or city = 'Rome'", "ac" }, { "not n = 1", "bc" }, { "n between 2 and 10", "bc" },
+				{ "n = 1 or city = 'Rome'", "ac" }, { "not n = 1", "bc" }, { "not n = 1 and city <> 'Rome'", "b" },
+				{ "n between 2 and 10", "bc" },
 				{ "n not between 2 and 10", "a" }, { "city in ('Oslo', 'Rome')", "ac" },
 				{ "city not in ('Oslo')", "bc" }, { "city like '_i%'", "b" }, { "city not like 'R%'", "ab" },
 				{ "city is null", "d" }, { "city is not null", "abc" }, { "n * 2 + 1 = 11", "b" },
+				{ "n = 10 - 2 - 3", "b" }, { "n = 20 / 2 / 2", "b" },
 				{ "-n < -4", "bc" }, { "ias_Network.IP = '1.2.3.4'", "c" }, { "ias_message.city = 'Oslo'", "a" },
 				{ "city = ias_store.home", "b" }, { "length(city) = 4 and substring(city, 1, 1) = 'R'", "c" },
 				{ "datediff(day, dateadd(day, n, datetime('2020-01-01')), datetime('2020-01-06')) = 0", "b" },

@@ -150,31 +150,32 @@ class ExpressionParser
 				
 				if (node == null) return null;		// Error has been handled.
 				
-				return new Node.NotNode(node);
+				node = new Node.NotNode(node);
+				break;
 
 			default:	// {	boolExpr }
 			
 				node = parseBoolExpr();
 				
 				if (node == null) return null;		// Error has been handled.
-
-				Token t = peekToken();
-
-				if (t.getId() == 29 || t.getId() == 28)		// AND or OR.
-				{
-					int op = t.getId();
-
-					nextToken();
-			
-					right = parseExpr();
-
-					if (right == null) return null;		// Error has been handled.
-					
-					node = new Node.AndOrNode(node, right, (op == 28));
-				}
-				
-				return node;
 		}
+
+		Token t = peekToken();
+
+		if (t.getId() == 29 || t.getId() == 28)		// AND or OR.
+		{
+			int op = t.getId();
+
+			nextToken();
+	
+			right = parseExpr();
+
+			if (right == null) return null;		// Error has been handled.
+			
+			node = new Node.AndOrNode(node, right, (op == 28));
+		}
+		
+		return node;
 	}
 
 	//-------------------------------------------------------------------------------------------------------
@@ -416,8 +417,7 @@ class ExpressionParser
 		
 		if (left == null) return null;		// Error has been handled.
 
-		Token t = peekToken();
-		
+		for (Token t = peekToken(); ; t = peekToken())	// Operators of one level group to the left.
 		switch (t.getId())
 		{
 			case 10:
@@ -429,11 +429,12 @@ class ExpressionParser
 
 				nextToken();
 
-				right = parseArithExpr();
+				right = parseArithExpr1();
 				
 				if (right == null) return null;	// Error has been handled.
 				
-				return new Node.ArithNode(left, right, (plus ? 3 : 1));
+				left = new Node.ArithNode(left, right, (plus ? 3 : 1));
+				break;
 			
 			default:
 
@@ -453,8 +454,7 @@ class ExpressionParser
 		
 		if (left == null) return null;		// Error has been handled.
 
-		Token t = peekToken();
-		
+		for (Token t = peekToken(); ; t = peekToken())	// Operators of one level group to the left.
 		switch (t.getId())
 		{
 			case 12:
@@ -466,11 +466,12 @@ class ExpressionParser
 
 				nextToken();
 
-				right = parseArithExpr1();
+				right = parseArithExpr2();
 				
 				if (right == null) return null;		// Error has been handled.
 				
-				return new Node.ArithNode(left, right, (divide ? 2 : 0));
+				left = new Node.ArithNode(left, right, (divide ? 2 : 0));
+				break;
 			
 			default:
 

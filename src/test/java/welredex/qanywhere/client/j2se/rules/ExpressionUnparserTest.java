@@ -36,8 +36,7 @@ class ExpressionUnparserTest
 		assertEquals("(P = ?) or ((P = ?) and (P = ?))", sql("a = 'x' or b = 'y' AND c = 'z'"));
 		assertEquals("(P = ?) and (not (P = ?))", sql("a = 'x' and NOT b = 'y'"));
 		assertEquals(List.of("a", "x", "b", "y"), _unparser.getPropRefs());
-		// A leading NOT ends the expression, so a following AND is left over.
-		assertTrue(error("not a = 'x' and b = 'y'").contains("and"));
+		assertEquals("(not (P = ?)) and (P = ?)", sql("not a = 'x' and b = 'y'"));
 	}
 
 	@Test
