@@ -77,13 +77,13 @@ class ULSyncAgent implements SyncAgent
 	public String pollLightWeightNotifier( String mlClientName )
 		throws QAExceptionImpl, BeanRepositoryException
 	{
-		if( reposFactory == null )
-			return null;
-		
 		String notifValue = null;
 		BeanRepositoryTransaction reposTrans = null;
 		synchronized( syncLock )
 		{	
+			if( reposFactory == null )
+				return null;
+
 			try
 			{
 				reposTrans = reposFactory.startTransaction();
@@ -657,13 +657,18 @@ class ULSyncAgent implements SyncAgent
 						executeNonQuery( con, "stop synchronization delete", new Object[0] );
 					}
 
-					// Delete this message's data from the synchronized tables.
-					executeNonQuery( con, "delete from ml_qa_user_group.ml_qa_delivery_client where MsgId = ?", parms );
-					executeNonQuery( con, "delete from ml_qa_user_group.ml_qa_repository_client where MsgId = ?", parms );
-					
-					if( stopDoingSync )
+					try
 					{
-						executeNonQuery( con, "start synchronization delete", new Object[0] );
+						// Delete this message's data from the synchronized tables.
+						executeNonQuery( con, "delete from ml_qa_user_group.ml_qa_delivery_client where MsgId = ?", parms );
+						executeNonQuery( con, "delete from ml_qa_user_group.ml_qa_repository_client where MsgId = ?", parms );
+					}
+					finally
+					{
+						if( stopDoingSync )
+						{
+							executeNonQuery( con, "start synchronization delete", new Object[0] );
+						}
 					}
 					
 				}
@@ -1299,12 +1304,17 @@ class ULSyncAgent implements SyncAgent
 	{
 		executeNonQuery( con, "stop synchronization delete", new Object[0] );
 		
-		// Delete properties that have values in the no-sync table without synchronizing the deletes.
-		executeNonQuery( con, "delete from ml_qa_user_group.ml_qa_global_props_client" +
-				" where Name in ( select Name from ml_qa_user_group.ml_qa_global_props_client_nosync where Value is not null )",
-				new Object[0] ); 
-		
-		executeNonQuery( con, "start synchronization delete", new Object[0] );
+		try
+		{
+			// Delete properties that have values in the no-sync table without synchronizing the deletes.
+			executeNonQuery( con, "delete from ml_qa_user_group.ml_qa_global_props_client" +
+					" where Name in ( select Name from ml_qa_user_group.ml_qa_global_props_client_nosync where Value is not null )",
+					new Object[0] ); 
+		}
+		finally
+		{
+			executeNonQuery( con, "start synchronization delete", new Object[0] );
+		}
 		
 		// Delete properties marked for deletion. 
 		executeNonQuery( con, "delete from ml_qa_user_group.ml_qa_global_props_client" +
