@@ -15,11 +15,14 @@ import welredex.qanywhere.standaloneclient.QAMessageListener;
 import welredex.qanywhere.standaloneclient.QAMessageListener2;
 import welredex.qanywhere.standaloneclient.QATextMessage;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -158,6 +161,55 @@ class SyncTest {
 		open("A");
 		assertNotNull(await(() -> server.rows("ml_qa_global_props_client").stream()
 				.anyMatch(r -> "color".equals(r.get("NAME")) && "blue".equals(r.get("VALUE")))));
+	}
+
+	@Test
+	void aStorePropertyWrittenWhileASynchronizationRunsIsUploadedByTheNext() throws Exception {
+		CountDownLatch written = new CountDownLatch(1);
+		try (ServerSocket relay = new ServerSocket(0)) {
+			relay(relay, written);
+			QAManager mgr = Stores.open(dir, "A", relay.getLocalPort(), (short) 1, "POLICY", "ondemand");
+			managers.add(mgr);
+			// the opening synchronization has staged and uploaded the store's properties; its end waits for the answer
+			assertNotNull(await(() -> !server.rows("ml_qa_global_props_client").isEmpty()));
+			mgr.setStringStoreProperty("site", "dock");
+			written.countDown();
+			awaitFirstSync(mgr);
+			mgr.triggerSendReceive();
+			assertNotNull(await(() -> server.rows("ml_qa_global_props_client").stream()
+					.anyMatch(r -> "site".equals(r.get("NAME")) && "dock".equals(r.get("VALUE")))));
+		}
+	}
+
+	/** Relays each connection to the server, holding back the server's answers until the latch opens. */
+	private void relay(ServerSocket relay, CountDownLatch answer) {
+		daemon(() -> {
+			while (true) {
+				Socket store = relay.accept(), s = new Socket("localhost", server.getPort());
+				daemon(() -> store.getInputStream().transferTo(s.getOutputStream()));
+				daemon(() -> {
+					answer.await();
+					try (store; s) {
+						s.getInputStream().transferTo(store.getOutputStream());
+					}
+				});
+			}
+		});
+	}
+
+	private interface Work {
+		void run() throws Exception;
+	}
+
+	private static void daemon(Work work) {
+		Thread t = new Thread(() -> {
+			try {
+				work.run();
+			} catch (Exception e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	@Test

@@ -9,12 +9,13 @@ import java.util.Collections;
 import java.util.Enumeration;
 
 /**
- * The store's properties. A property written here is stamped with the synchronization after the
- * last one (Last_Modified), so that the next synchronization uploads it.
+ * The store's properties. A property written here is stamped (Last_Modified) two past the count of
+ * synchronizations, so that the next synchronization uploads it even where one that has already
+ * staged the properties ends after the write.
  */
 public class GlobalPropsRepository
 {
-	private static final String STAMP = "( select cast( Value as double ) + 1 from " + SchemaNames.GLOBAL_PROPS +
+	private static final String STAMP = "( select cast( Value as double ) + 2 from " + SchemaNames.GLOBAL_PROPS +
 		" where Client = 'c' and Name = ? )";
 
 	public GlobalPropertyObject get( String name, BeanRepositoryTransaction tx )
