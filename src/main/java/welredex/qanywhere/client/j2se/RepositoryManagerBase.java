@@ -429,9 +429,9 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 	public QAMessage getMessageBySelectorTimeout(String address,
 			String selector, long timeout) throws QAExceptionImpl {
 		long waitTime = 5000; // sleep interval between db checks (ms)
-		Date curDate = new Date(System.currentTimeMillis() + timeout);
+		Date deadline = new Date(System.currentTimeMillis() + timeout);
 		while (true) {
-			long until = curDate.getTime() - System.currentTimeMillis();
+			long until = deadline.getTime() - System.currentTimeMillis();
 			if (until <= 0) {
 				SimpleMessage msg = getMessageNoWait(address, _mode, selector);
 				return (msg);
@@ -982,14 +982,13 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 	public boolean getBooleanStoreProperty(String propertyName)
 			throws QAExceptionImpl {
 		boolean retVal = false;
-		Object newError = null;
 		try {
 
-			String tmpObj = checkPropertyExists(propertyName);
+			String value = checkPropertyExists(propertyName);
 
-			if (tmpObj.toLowerCase().equals("1")) {
+			if (value.toLowerCase().equals("1")) {
 				retVal = true;
-			} else if (tmpObj.toLowerCase().equals("0")){
+			} else if (value.toLowerCase().equals("0")){
 				retVal = false;
 			} else {
 				throw new IllegalArgumentException();
@@ -1510,22 +1509,22 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 	 * @param msg The error log message.
 	 * @param msg2 Optional secondary string appended at the end of the
 	 *            error/log message
-	 * @param severity -
-	 *            log level of message
+	 * @param errorCode -
+	 *            error code of the message
 	 */
-	public void logError(String msg, String msg2, int severity) {
+	public void logError(String msg, String msg2, int errorCode) {
 		if (_logger == null) {
 			return;
 		} else {
 			try {
-				_logger.error(msg, msg2, severity);
+				_logger.error(msg, msg2, errorCode);
 			} catch (IOException e) {
 			}
 		}
 	}
 	
-	public void logError(String msg, int severity) {
-		logError(msg, null, severity);
+	public void logError(String msg, int errorCode) {
+		logError(msg, null, errorCode);
 	}
 
 	/**
@@ -1536,31 +1535,31 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 	 * @param msg The error log message.
 	 * @param msg2 Optional secondary string appended at the end of the
 	 *            error/log message.
-	 * @param severity -
-	 *            log level of message
+	 * @param errorCode -
+	 *            error code of the exception
 	 */
-	public void throwError(String msg, String msg2, int severity)
+	public void throwError(String msg, String msg2, int errorCode)
 			throws QAExceptionImpl {
-		throwError(msg, msg2, severity, -1);
+		throwError(msg, msg2, errorCode, -1);
 	}
 	
-	public void throwError(String msg, int severity)
+	public void throwError(String msg, int errorCode)
 	throws QAExceptionImpl {
-		throwError(msg, null, severity);
+		throwError(msg, null, errorCode);
 	}
 
-	public void throwError(String msg, int severity, int ias_error_code)
+	public void throwError(String msg, int errorCode, int ias_error_code)
 	throws QAExceptionImpl {
-		throwError(msg, null, severity, ias_error_code);
+		throwError(msg, null, errorCode, ias_error_code);
 	}
 
-	public void throwError(String msg, String msg2, int severity, int ias_error_code)
+	public void throwError(String msg, String msg2, int errorCode, int ias_error_code)
 			throws QAExceptionImpl {
 		if (ias_error_code == -1)
-			logError(msg, msg2, severity);
+			logError(msg, msg2, errorCode);
 		else
-			logError(msg, "["+ias_error_code+"] " + msg2, severity);
-		throw new QAExceptionImpl(msg, severity, ias_error_code, msg2);
+			logError(msg, "["+ias_error_code+"] " + msg2, errorCode);
+		throw new QAExceptionImpl(msg, errorCode, ias_error_code, msg2);
 	}
 
 	/********************************************
@@ -1742,7 +1741,6 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 	
 		int priority = msg.getPriority();
 
-		long timewait = timeToLive;
 		byte[] buf = null;
 		int contentSize = -1;
 		int kind = 1;
@@ -1780,8 +1778,8 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 			msg.setBooleanProperty("ias_Compressed", true);
 		}
 
-		Date expiration = (timewait == 0) ? (Date) null : new Date(
-				System.currentTimeMillis() + timewait);
+		Date expiration = (timeToLive == 0) ? null : new Date(
+				System.currentTimeMillis() + timeToLive);
 
 	    int chunks = 0;
 		if (chunkSize <= 0 || buf == null || buf.length == 0) {
@@ -1796,7 +1794,6 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 		}
 		
 	    MessageObject[] msgArray = new MessageObject[chunks];
-	    int i = 0;		
 	    int begin = 0;
 	    int end = 0;
 		for (int iMsgPart = 0; iMsgPart < chunks; iMsgPart++) {
@@ -1833,7 +1830,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 			msgObject.setPriority(priority);
 			msgObject.setOriginator(_agentId);
 			
-			msgArray[i++] = msgObject;
+			msgArray[iMsgPart] = msgObject;
 		}
 		
 		if (chunks == 1) {
@@ -2152,7 +2149,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 		GlobalPropertyObject object = null;
 		try {		
 			BeanRepositoryTransaction transaction = startSubTransaction();
-			object = (GlobalPropertyObject) _globalPropsRepos.get(propName, transaction);
+			object = _globalPropsRepos.get(propName, transaction);
 			endSubTransaction();
 		} catch (NotFoundException e) {
 		    try {
@@ -2396,8 +2393,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 	      	packet = new DatagramPacket(buf, buf.length, destAddress,
 	              _agentParams.getListenerSendPort());
 	
-	        int numAttempts = repetitions;
-	        for (int i=0; i < numAttempts; i++) {
+	        for (int i=0; i < repetitions; i++) {
 	      		socket.send(packet);
 	
 	      		// wait up to 3 seconds for the acknowledgement
@@ -2934,15 +2930,13 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 
 		msgObj.setTarget(addressWithoutLocalRewrite.substring(0, addressWithoutLocalRewrite.indexOf('\\')));
 
-		address = addressWithoutLocalRewrite;
-	
 		msgObj.setAddress(Utility.toCanonicalAddress(addressWithoutLocalRewrite));
 		
 		msgObj.setStatus(1);
 
 		msgObj.setStatusTime(new Date(System.currentTimeMillis()));
 
-		return address;
+		return addressWithoutLocalRewrite;
 	}
 	
 

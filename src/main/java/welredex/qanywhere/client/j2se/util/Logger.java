@@ -33,9 +33,9 @@ public class Logger {
 		}
 	}
 
-	public void error(String msg, String msg2, int severity) throws IOException {
-		write("E", (msg2 == null) ? msg + " (" + severity + ")" 
-				: msg + ": " + msg2 + " (" + severity + ")");
+	public void error(String msg, String msg2, int errorCode) throws IOException {
+		write("E", (msg2 == null) ? msg + " (" + errorCode + ")" 
+				: msg + ": " + msg2 + " (" + errorCode + ")");
 	}
 
 	private synchronized void write(String kind, String text) throws IOException {
