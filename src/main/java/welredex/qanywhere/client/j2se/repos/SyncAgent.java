@@ -15,7 +15,7 @@ public interface SyncAgent
 
 	void executeDeleteEngine() throws QAExceptionImpl, BeanRepositoryException;
 
-	String pollLightWeightNotifier( String mlClientName ) throws QAExceptionImpl, BeanRepositoryException;
+	String pollLightWeightNotifier( String mlAddress ) throws QAExceptionImpl, BeanRepositoryException;
 
 	void sendSystemMessage( RepositoryManagerBase reposMgr, String sysNetConfig, int sysMessageType )
 		throws BeanRepositoryException, QAExceptionImpl;

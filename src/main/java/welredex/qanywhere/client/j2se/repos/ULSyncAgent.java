@@ -74,7 +74,7 @@ class ULSyncAgent implements SyncAgent
 	/**
 	 * Poll the lightweight notifier for a server notification.
 	 */
-	public String pollLightWeightNotifier( String mlClientName )
+	public String pollLightWeightNotifier( String mlAddress )
 		throws QAExceptionImpl, BeanRepositoryException
 	{
 		String notifValue = null;
@@ -89,7 +89,7 @@ class ULSyncAgent implements SyncAgent
 				reposTrans = reposFactory.startTransaction();
 				Object obj = executeScalar( reposTrans.getConnection(),
 					"select ml_get_server_notification(?, ?, ?)",
-					new Object[] { "QAnyLWNotifier_client", mlClientName, agentParams.getStoreId() } );
+					new Object[] { "QAnyLWNotifier_client", mlAddress, agentParams.getStoreId() } );
 				reposTrans.commit();
 				reposTrans = null;
 				notifValue = ( obj == null ? null : (String)obj );
@@ -706,7 +706,7 @@ class ULSyncAgent implements SyncAgent
 		if( reposFactory == null || agentParams == null )
 			return false;
 			
-		boolean finished = false;
+		boolean uploadLimitExceeded = false;
 		BeanRepositoryTransaction reposTrans = null;
 		try
 		{
@@ -714,7 +714,7 @@ class ULSyncAgent implements SyncAgent
 			QAConnection con = reposTrans.getConnection();
 			
 			// Mark the messages to upload in the staging tables.
-			finished = markMessagesToUpload( con );
+			uploadLimitExceeded = markMessagesToUpload( con );
 			
 			// Commit it now!
             reposTrans.commit();
@@ -730,13 +730,12 @@ class ULSyncAgent implements SyncAgent
 			String qanywherePublication = "ml_qa_repository_pub";
 			String userName = agentParams.getUserName();
 			String password = agentParams.getPassword();
-			int retry = agentParams.getType();
+			int type = agentParams.getType();
 			
-			int st = 0;
 			boolean synced;
 			try
 			{
-				synced = con.synchronize( mlConnStr, userName, password, retry, syncPublication, qanywherePublication );
+				synced = con.synchronize( mlConnStr, userName, password, type, syncPublication, qanywherePublication );
 			}
 			catch( QASQLException ex )
 			{	// Set the staged messages back to not uploaded so that they can be re-uploaded.
@@ -809,7 +808,7 @@ class ULSyncAgent implements SyncAgent
         	cleanUp( null, null, reposTrans );
 	    }
 		
-		return finished;
+		return uploadLimitExceeded;
 
 	}	// doSync.
 
@@ -1239,7 +1238,7 @@ class ULSyncAgent implements SyncAgent
 				 	  "select Name from ml_qa_user_group.ml_qa_global_props_client_nosync ) " +
 				      "FOR READ ONLY" );
 
-			Object delVal, clientVal, nameVal, modVal;
+			Object valueVal, clientVal, nameVal, modVal;
 
     	    resultSet = executeQuery( pStmt, new Object[0] );
             while( resultSet.next() )
@@ -1248,14 +1247,14 @@ class ULSyncAgent implements SyncAgent
 				clientVal = resultSet.getObject( 1 );
 				nameVal = resultSet.getObject( 2 );
 				modVal = resultSet.getObject( 3 );
-				delVal = resultSet.getObject( 4 );
+				valueVal = resultSet.getObject( 4 );
 
 				// Insert subscribed property.
 				executeNonQuery( con, 
 					"insert into ml_qa_user_group.ml_qa_global_props_client_nosync" +
     			   "(Client,Name,Modifiers,Last_Modified,Value) " +
     			   "values ( ?, ?, ?, ?, ?)",
-    				new Object[] { clientVal, nameVal, modVal, new Integer( indexVal ), delVal } ); 
+    				new Object[] { clientVal, nameVal, modVal, new Integer( indexVal ), valueVal } ); 
             }
 		}
 		finally
