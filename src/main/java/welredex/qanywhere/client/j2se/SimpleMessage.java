@@ -581,7 +581,7 @@ class SimpleMessage implements QAMessage {
 	}
     
 	if (getBooleanProperty("ias_Compressed")) {
-	    byte[] arr1 = new byte[chunkSize];
+	    byte[] uncompressed = new byte[chunkSize];
 	    byte[] rdbuf = new byte[chunkSize];
 	    int rdlen = 0;
 	    boolean needSource = true;
@@ -626,17 +626,17 @@ class SimpleMessage implements QAMessage {
 		    }
 		    
 		    try {
-			rdlen = compressHelper.uncompress(arr1, (chunkSize - outputStream.size()));
+			rdlen = compressHelper.uncompress(uncompressed, (chunkSize - outputStream.size()));
 		    }
-		    catch (java.io.IOException _ex) {
+		    catch (java.io.IOException e) {
 			if (is_last_chunk) 
 			    mgrBase.throwError(ResMan.getString("IDS_QANYLIB_MSG_RETRIEVE_ERROR"),
-					       _ex.getMessage(),
+					       e.getMessage(),
 					       1007);
 			rdlen = 0;
 		    }
 		
-		    outputStream.write(arr1, 0, rdlen);
+		    outputStream.write(uncompressed, 0, rdlen);
 		    if (rdlen == 0) {
 			needSource = true;
 		    }
@@ -755,7 +755,7 @@ class SimpleMessage implements QAMessage {
 		BeanRepositoryTransaction tx = mgrBase.startSubTransaction();
 		nread = mgrBase.getMsgRepos().getContentBytesByChunk(_msgid, chunk_no, offset, arr, nRequested, tx);
 		mgrBase.endSubTransaction();
-	    } catch (NotFoundException _ex) {
+	    } catch (NotFoundException e) {
 		        return total_nread;
 	    } catch (BeanRepositoryException e) {
 		mgrBase.throwError(ResMan.getString("IDS_QANYLIB_MSG_RETRIEVE_ERROR"),

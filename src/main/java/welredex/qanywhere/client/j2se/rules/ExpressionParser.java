@@ -742,20 +742,20 @@ class ExpressionParser
 				if (!matchToken(9))
                     return null;
 
-				Node number1;
+				Node startDate;
 				
-				number1 = parseExpr();
+				startDate = parseExpr();
 				
-				if (number1 == null) return null;
+				if (startDate == null) return null;
 				
 				if (!matchToken(9))
                     return null;
 					
-				Node dateVal1;
+				Node endDate;
 				
-				dateVal1 = parseExpr();									
+				endDate = parseExpr();									
 			
-				if (dateVal1 == null) return null;		// Error has been handled.
+				if (endDate == null) return null;		// Error has been handled.
 				
 				if (matchToken(8) == false) return null;
 
@@ -763,7 +763,7 @@ class ExpressionParser
 				
 				datePart1 = new Node.DatePartNode(t.getValue());
 
-				return new Node.FunctionNode("datediff", new Node[] {datePart1, number1, dateVal1});
+				return new Node.FunctionNode("datediff", new Node[] {datePart1, startDate, endDate});
 
 			case 49:
 			{
